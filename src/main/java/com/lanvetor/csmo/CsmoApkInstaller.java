@@ -96,9 +96,9 @@ public final class CsmoApkInstaller {
 
             // API 28+ reads the full long code; older levels only have the int field. Example:
             // installed 41 and archive 41 gives VERIFY_NOT_NEWER, archive 42 gives VERIFY_OK.
-            long nowCode = Build.VERSION.SDK_INT >= 28
+            long nowCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? installed.getLongVersionCode() : installed.versionCode;
-            long newCode = Build.VERSION.SDK_INT >= 28
+            long newCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? archive.getLongVersionCode() : archive.versionCode;
             if (newCode <= nowCode)
                 return VERIFY_NOT_NEWER;
@@ -122,7 +122,7 @@ public final class CsmoApkInstaller {
                 return -1;
             // API 26+: without "install unknown apps" the system installer
             // refuses. Send the user to grant it and do nothing else.
-            if (Build.VERSION.SDK_INT >= 26
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     && !host.getPackageManager().canRequestPackageInstalls()) {
                 host.startActivity(new Intent(
                         Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,

@@ -55,7 +55,7 @@ public final class CsmoAudioRoute {
         if (am == null)
             return SPEAKER;
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Any listed bluetooth sink counts, not only the active route, so a wired headset
                 // plugged in next to a paired A2DP device still gives BLUETOOTH.
                 for (AudioDeviceInfo device :
@@ -79,7 +79,7 @@ public final class CsmoAudioRoute {
             return "no AudioManager";
         StringBuilder sb = new StringBuilder();
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 sb.append("outputs");
                 // Types appear as raw ints, e.g. "outputs 2 8" for the built-in speaker plus an
                 // A2DP device.

@@ -88,7 +88,7 @@ public final class CsmoKeyAttestation {
                     ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
             // From API 28 the long version code is used; earlier releases only expose the int
             // versionCode.
-            versionCode = Build.VERSION.SDK_INT >= 28
+            versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? pi.getLongVersionCode()
                     : pi.versionCode;
         } catch (PackageManager.NameNotFoundException ignored) {
@@ -191,7 +191,8 @@ public final class CsmoKeyAttestation {
         String stamp =
                 pi.lastUpdateTime
                         + ":"
-                        + (Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode)
+                        + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                                ? pi.getLongVersionCode() : pi.versionCode)
                         + ":"
                         + apk.length();
         SharedPreferences prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
