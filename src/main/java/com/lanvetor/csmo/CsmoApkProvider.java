@@ -27,14 +27,14 @@ public final class CsmoApkProvider extends ContentProvider {
 
     // Folder of the last file handed out by uriFor; only existing files
     // directly inside it are served.
-    static volatile File s_Folder;
+    static volatile File folder;
 
     /**
      * Each call replaces the served folder, so uris handed out earlier for files in a different
      * folder stop resolving.
      */
     static Uri uriFor(Context ctx, File file) {
-        s_Folder = file.getParentFile();
+        folder = file.getParentFile();
         return new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT)
                 .authority(ctx.getPackageName() + AUTHORITY_SUFFIX)
                 .appendPath(file.getName()).build();
@@ -42,7 +42,7 @@ public final class CsmoApkProvider extends ContentProvider {
 
     /** Resolve a uri to an existing file directly inside the folder, or throw. */
     File fileFor(Uri uri) throws FileNotFoundException {
-        File root = s_Folder;
+        File root = folder;
         String name = uri.getLastPathSegment();
         // Names containing a slash or starting with a dot are refused, so ".." and hidden files
         // never reach the File lookup.
