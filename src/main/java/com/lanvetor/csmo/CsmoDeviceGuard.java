@@ -181,11 +181,11 @@ public final class CsmoDeviceGuard {
      * PARALLEL_SPACE, HOOK_FRAMEWORK) and the D_* detail bits.
      */
     public static int[] scan(Context ctx) {
-        // flags collects D_ detail bits, ids collects detection bits.
-        int flags = 0, ids = 0;
-        // With no context both masks are zero, in the same {ids, flags} order as the final result.
+        int detections = 0, details = 0;
+        // With no context both masks are zero, in the same {detections, details} order as the final
+        // result.
         if (ctx == null)
-            return new int[] { ids, flags };
+            return new int[] { detections, details };
         String self = ctx.getPackageName();
         PackageManager pm = ctx.getPackageManager();
 
@@ -202,7 +202,7 @@ public final class CsmoDeviceGuard {
                     if (self.equals(pkgName))
                         uidOurs = true;
             if (!uidOurs)
-                flags |= D_FOREIGN_UID;
+                details |= D_FOREIGN_UID;
             ApplicationInfo app = ctx.getApplicationInfo();
             String apk = canonical(app.sourceDir);
             // A canonical apk path outside every listed install root sets D_FOREIGN_APK; a null or
@@ -215,7 +215,7 @@ public final class CsmoDeviceGuard {
                             || apk.startsWith("/vendor/")
                             || apk.startsWith("/system_ext/")
                             || apk.startsWith("/apex/")))
-                flags |= D_FOREIGN_APK;
+                details |= D_FOREIGN_APK;
             // The parent of the files dir is the data dir; ApplicationInfo.dataDir is used only
             // when getFilesDir returns null.
             String dataDir = canonical(
@@ -223,19 +223,19 @@ public final class CsmoDeviceGuard {
                             ? ctx.getFilesDir().getParent()
                             : app.dataDir);
             if (dataDir != null && !ownDataDir(dataDir, self))
-                flags |= D_FOREIGN_DATA_DIR;
+                details |= D_FOREIGN_DATA_DIR;
             // The data dir derived from the uid's user id must exist and be
             // readable by us.
             File derived = new File("/data/user/" + (uid / 100000) + "/" + self);
             if (!derived.exists() || !derived.canRead())
-                flags |= D_OWN_DIR_UNREADABLE;
+                details |= D_OWN_DIR_UNREADABLE;
         } catch (Throwable ignored) {}
 
         // Foreign uid or apk, or a foreign data dir with no readable own one.
-        if ((flags & (D_FOREIGN_UID | D_FOREIGN_APK)) != 0
-                || ((flags & D_FOREIGN_DATA_DIR) != 0
-                        && (flags & D_OWN_DIR_UNREADABLE) != 0))
-            ids = PARALLEL_SPACE;
+        if ((details & (D_FOREIGN_UID | D_FOREIGN_APK)) != 0
+                || ((details & D_FOREIGN_DATA_DIR) != 0
+                        && (details & D_OWN_DIR_UNREADABLE) != 0))
+            detections = PARALLEL_SPACE;
 
         try {
             for (ApplicationInfo info : pm.getInstalledApplications(0)) {
@@ -252,7 +252,7 @@ public final class CsmoDeviceGuard {
                 // D_CHEAT_APP, while any other label is only checked for root parts.
                 if (!contains(CHEAT_PACKAGES, pkg)) {
                     if (contains(ROOT_PACKAGES, pkg))
-                        flags |= D_ROOT_APP;
+                        details |= D_ROOT_APP;
                     // Label scan over user apps only; system apps take only
                     // the exact package lookups above.
                     if ((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0)
@@ -263,21 +263,21 @@ public final class CsmoDeviceGuard {
                                     : labelRaw.toString().toLowerCase(Locale.ROOT));
                     if (!containsPart(label, CHEAT_LABELS)) {
                         if (containsPart(label, ROOT_LABELS))
-                            flags |= D_ROOT_APP;
+                            details |= D_ROOT_APP;
                         continue;
                     }
                 }
                 // Reached only on a cheat package match or a cheat label match.
-                flags |= D_CHEAT_APP;
+                details |= D_CHEAT_APP;
             }
         } catch (Throwable ignored) {}
 
         // The detail bits are turned into detection bits only after the whole app list has been
         // walked.
-        if ((flags & D_CHEAT_APP) != 0)
-            ids |= GAME_GUARDIAN;
-        if ((flags & D_ROOT_APP) != 0)
-            ids |= ROOT;
+        if ((details & D_CHEAT_APP) != 0)
+            detections |= GAME_GUARDIAN;
+        if ((details & D_ROOT_APP) != 0)
+            detections |= ROOT;
 
         // The Xposed bridge class, seen from the system class loader and
         // from our own.
@@ -286,18 +286,18 @@ public final class CsmoDeviceGuard {
             // swallowed. Two loaders are tried because the class may be visible from one but not
             // the other, and either one is enough.
             ClassLoader.getSystemClassLoader().loadClass("de.robv.android.xposed.XposedBridge");
-            flags |= D_XPOSED_CLASS;
+            details |= D_XPOSED_CLASS;
         } catch (Throwable ignored) {}
         try {
             CsmoDeviceGuard.class.getClassLoader().loadClass("de.robv.android.xposed.XposedBridge");
-            flags |= D_XPOSED_CLASS;
+            details |= D_XPOSED_CLASS;
         } catch (Throwable ignored) {}
 
         // HOOK_FRAMEWORK is added only here, from D_XPOSED_CLASS; the other detection bits were
-        // already folded into ids above.
+        // already folded into detections above.
         return new int[] {
-                (flags & D_XPOSED_CLASS) == 0 ? ids : ids | HOOK_FRAMEWORK,
-                flags,
+                (details & D_XPOSED_CLASS) == 0 ? detections : detections | HOOK_FRAMEWORK,
+                details,
         };
     }
 }
