@@ -86,10 +86,9 @@ public final class CsmoDownloadService extends Service {
 
     /** Fetches files from the queue until it is empty; the last worker out stores the result. */
     public void runWorker(
-            ConcurrentLinkedQueue queue, String[] names, String[] paths, long[] sizes) {
-        Object next;
-        while ((next = queue.poll()) != null) {
-            int i = (Integer) next;
+            ConcurrentLinkedQueue<Integer> queue, String[] names, String[] paths, long[] sizes) {
+        Integer i;
+        while ((i = queue.poll()) != null) {
             String error;
             try {
                 error = fetch(baseUrl + names[i], new File(paths[i]), sizes[i]);

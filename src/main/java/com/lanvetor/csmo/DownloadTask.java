@@ -8,21 +8,22 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 public final class DownloadTask implements Runnable {
     public final CsmoDownloadService service;
-    public final ConcurrentLinkedQueue queue;
+    public final ConcurrentLinkedQueue<Integer> queue;
     public final String[] names;
     public final String[] paths;
     public final long[] sizes;
 
-    public DownloadTask(CsmoDownloadService svc, ConcurrentLinkedQueue q, String[] n, String[] p, long[] s) {
-        service = svc;
-        queue = q;
-        names = n;
-        paths = p;
-        sizes = s;
+    public DownloadTask(CsmoDownloadService service, ConcurrentLinkedQueue<Integer> queue,
+            String[] names, String[] paths, long[] sizes) {
+        this.service = service;
+        this.queue = queue;
+        this.names = names;
+        this.paths = paths;
+        this.sizes = sizes;
     }
 
     @Override
-    public final void run() {
+    public void run() {
         service.runWorker(queue, names, paths, sizes);
     }
 }
